@@ -514,10 +514,16 @@ public class PortalAccessFilter implements Filter {
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
 		
 		String header = getHeaderReferer(httpRequest);
-		// requests without a referer are only let through for the /resources paths
+		// requests without a referer are only let through for the /resources paths,
+		// and those from the portal menu only for the declared paths
 		boolean permitted = header.length() != 0;
+		if (permitted && header.contains(HEADER_REFERER_NOT_ALLOWED)) {
+			String path = httpRequest.getServletPath();
+			permitted = stringContainsItemFromList(path, PATHS_ALLOWED) || stringContainsItemFromList(path, CUSTOM_PATHS_ALLOWED);
+		}
 		
 		if(!permitted && !httpRequest.getServletPath().startsWith("/resources")) {
+			httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			httpResponse.getOutputStream().write(FORBIDDEN.getBytes());
 		} else {
 			chain.doFilter(request, response);

@@ -23,7 +23,7 @@ public class PortalAccessFilterTest {
 	private static final String FORBIDDEN = "// ACCESS FORBIDDEN";
 
 	@Test
-	public void webAppLetsOnlyRequestsWithRefererOrResourcesPathThrough() throws Exception {
+	public void webAppLetsOnlyRequestsWithRefererOrResourcesPathThroughAndPortalMenuOnlyToDeclaredPaths() throws Exception {
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -36,6 +36,9 @@ public class PortalAccessFilterTest {
 			assertEquals(FORBIDDEN, body(get(port, "/portal/menu", "")));
 			String withReferer = get(port, "/portal/menu", "http://localhost/crm");
 			assertTrue(withReferer, withReferer.startsWith("HTTP/1.1 404"));
+			assertEquals(FORBIDDEN, body(get(port, "/portal/menu", "http://localhost/portal/menu")));
+			String declared = get(port, "/js/crm-services.js", "http://localhost/portal/menu");
+			assertTrue(declared, declared.startsWith("HTTP/1.1 404"));
 			String resources = get(port, "/resources/crm/info", null);
 			assertTrue(resources, resources.startsWith("HTTP/1.1 404"));
 		} finally {
